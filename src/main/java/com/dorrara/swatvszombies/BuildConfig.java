@@ -1,0 +1,5 @@
+package com.dorrara.swatvszombies;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
