@@ -8,9 +8,9 @@ import com.dorrara.android.AsyncRequest;
 import com.dorrara.android.Dorrara;
 import com.dorrara.android.DorraraError;
 import com.dorrara.android.Util;
-import com.dorrara.android.payment.util.IabHelper;
-import com.dorrara.android.payment.util.IabResult;
-import com.dorrara.android.payment.util.Purchase;
+import com.dorrara.swatvszombies.util.IabHelper;
+import com.dorrara.swatvszombies.util.IabResult;
+import com.dorrara.swatvszombies.util.Purchase;
 
 /**
  * Runs one Play purchase: setup, launch, consume, then post the order to the payment server.
