@@ -172,7 +172,7 @@ public final class Util {
 		String encoded_sig;
 		String encodedPayload = Base64.encodeToString(json.toString().getBytes(),0);
 
-		encoded_sig =Base64.encodeToString(hashHmac(app_secret,encodedPayload),8);
+		encoded_sig =Base64.encodeToString(hashHmac(app_secret,encodedPayload),8).trim();
 		
 		return encoded_sig + "." + encodedPayload;
 	}
