@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, with httpclient taken from its own jar rather than the old copy in android-all,
- * so that Util.openUrl reaches the HTTPS server stand-in.
+ * so that Util.openUrl reaches the HTTPS server stand-in. Every test class runs with it:
+ * Robolectric shares one sandbox between runners that differ only in this setting.
  */
 public class SdkRunner extends RobolectricTestRunner {
 	public SdkRunner(Class<?> testClass) throws InitializationError {

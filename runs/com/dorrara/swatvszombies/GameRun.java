@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.dorrara.android.SdkRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
  * screen shows, presses Exit on the licence dialog and ends the Activity.
  * Run: mvn -B -q test -Dtest=GameRun -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkRunner.class)
 public class GameRun {
 	@Test
 	public void run() {

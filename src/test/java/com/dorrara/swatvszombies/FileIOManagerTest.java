@@ -12,10 +12,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.dorrara.android.SdkRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkRunner.class)
 public class FileIOManagerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 

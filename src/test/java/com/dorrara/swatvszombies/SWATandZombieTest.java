@@ -29,14 +29,14 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.dorrara.android.SdkRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkRunner.class)
 public class SWATandZombieTest {
 	static final String SLOT1 = ManoDefinedVariables.IAP_ITEM_SLOT1_FORGOOGLE;
 	static final String GOLD = ManoDefinedVariables.IAP_ITEM_120_FORGOOGLE;
