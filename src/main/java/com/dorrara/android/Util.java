@@ -226,46 +226,50 @@ public final class Util {
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000); //Timeout Limit
 		HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
 		HttpResponse response;
+		try {
         
-        if(method != Method.get){
-        	ArrayList<BasicNameValuePair> data=new ArrayList<BasicNameValuePair>();
-        	for (String key:params.keySet()) {
-        		data.add(new BasicNameValuePair(key, params.getString(key)));
-    		}
-	        HttpPost httppost = new HttpPost(url);
-	        httppost.setEntity(new UrlEncodedFormEntity(data,"UTF-8"));
-	        response = httpclient.execute(httppost);
+	        if(method != Method.get){
+	        	ArrayList<BasicNameValuePair> data=new ArrayList<BasicNameValuePair>();
+	        	for (String key:params.keySet()) {
+	        		data.add(new BasicNameValuePair(key, params.getString(key)));
+	    		}
+		        HttpPost httppost = new HttpPost(url);
+		        httppost.setEntity(new UrlEncodedFormEntity(data,"UTF-8"));
+		        response = httpclient.execute(httppost);
         	
-        }else{
-        	url+="?" + encodeUrl(params);
-        	HttpGet httpget = new HttpGet(url);
- 	       	response = httpclient.execute(httpget);
-        }
+	        }else{
+	        	url+="?" + encodeUrl(params);
+	        	HttpGet httpget = new HttpGet(url);
+	 	       	response = httpclient.execute(httpget);
+	        }
             
-        log("openurl",url);
-        log("openurl", "" + params);
+	        log("openurl",url);
+	        log("openurl", "" + params);
          
-        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == 200) {
         	            
-            InputStream in = response.getEntity().getContent();
-            InputStreamReader isr = new InputStreamReader(in);
-            int l = 0;
-            char[] buf = new char[0x200];
-            StringBuilder builder = new StringBuilder();
-            while ((l = isr.read(buf)) != -1) {
-                builder.append(buf, 0, l);
-            }
-            isr.close();
-            in.close();
+	            InputStream in = response.getEntity().getContent();
+	            InputStreamReader isr = new InputStreamReader(in);
+	            int l = 0;
+	            char[] buf = new char[0x200];
+	            StringBuilder builder = new StringBuilder();
+	            while ((l = isr.read(buf)) != -1) {
+	                builder.append(buf, 0, l);
+	            }
+	            isr.close();
+	            in.close();
             
-            if(builder.length()>0)result=builder.toString();
-            log("openUrl",result);
+	            if(builder.length()>0)result=builder.toString();
+	            log("openUrl",result);
            
             
-        }else{
-        	log("openurl", "Request error\nurl: "+url);
-        	throw new HttpException("Request error:"+response.getStatusLine().getStatusCode());
-        }
+	        }else{
+	        	log("openurl", "Request error\nurl: "+url);
+	        	throw new HttpException("Request error:"+response.getStatusLine().getStatusCode());
+	        }
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	
         return result;
     }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.dorrara.android.ad.InterstitialAd;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class ToolsTest extends SdkTestBase {
@@ -60,12 +62,20 @@ public class ToolsTest extends SdkTestBase {
 		String url = shadowOf(WebBrowser.findWebView(moreApp.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url.startsWith(Dorrara.MORE_APP_URL + "?"));
 		assertTrue(url.contains("lang=" + dorrara.getLocale()));
+		moreApp.setPlatForm(MoreApp.PLATFORM_TW_MOBILE);
+		WebView view = WebBrowser.findWebView(moreApp.getWindow().getDecorView());
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("platform=" + MoreApp.PLATFORM_TW_MOBILE));
+		// A link that no installed app opens is dropped, on both pages.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "noapp://page"));
 
 		InterstitialAd ad = dorrara.getIntertitialAd();
 		ViewGroup layout = (ViewGroup) WebBrowser.findWebView(ad.getWindow().getDecorView()).getParent();
 		url = shadowOf(WebBrowser.findWebView(layout)).getLastLoadedUrl();
 		assertTrue(url.startsWith(Dorrara.BASE_URL + dorrara.getLocale() + "/ad/lrec?"));
 		assertTrue(url.contains("game_id=" + APP_ID));
+		view = WebBrowser.findWebView(layout);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "noapp://page"));
 		CloseButton close = (CloseButton) layout.getChildAt(1);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) close.getLayoutParams();
 		assertEquals(close.dp2px(-15), params.topMargin);

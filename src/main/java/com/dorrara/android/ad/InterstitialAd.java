@@ -3,6 +3,7 @@ package com.dorrara.android.ad;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -170,7 +171,11 @@ import com.dorrara.android.tool.CloseButton;
 		            Uri uri = Uri.parse(url);
 		            Intent intent = new Intent(Intent.ACTION_VIEW);
 		            intent.setData(uri);
-		            getContext().startActivity(intent);
+		            try {
+		            	getContext().startActivity(intent);
+		            } catch (ActivityNotFoundException e) {
+		            	com.dorrara.android.Util.log(TAG, "no app opens " + url);
+		            }
 		            return true;
 			}
 

@@ -3,6 +3,7 @@ package com.dorrara.android.ad;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ public class MoreApp extends Dialog {
 	private boolean serverLoadFinish = false;
 	private ProgressBar mBar;
 	private String mPlatform = PLATFORM_GOOGLEPLAY;
+	private String mApiLocation;
+	private Bundle mParams;
 	
 	public static final String PLATFORM_GOOGLEPLAY = "googleplay";
 	public static final String PLATFORM_TW_MOBILE = "tw_mobile";
@@ -75,12 +78,16 @@ public class MoreApp extends Dialog {
           params.putString("publisher", "dorrara");
           
           mWebView.loadUrl(apiLocation + "?" + com.dorrara.android.Util.encodeUrl(params));
+          mApiLocation = apiLocation;
+          mParams = params;
           layout1.addView(mWebView);
           this.setContentView(layout1);
 	}
 	
 	public void setPlatForm(String platform){
 		this.mPlatform = platform;
+		mParams.putString("platform", mPlatform);
+		mWebView.loadUrl(mApiLocation + "?" + com.dorrara.android.Util.encodeUrl(mParams));
 	}
 	
 	@Override
@@ -141,7 +148,11 @@ public class MoreApp extends Dialog {
 	            Uri uri = Uri.parse(url);
 	            Intent intent = new Intent(Intent.ACTION_VIEW);
 	            intent.setData(uri);
-	            getContext().startActivity(intent);
+	            try {
+	            	getContext().startActivity(intent);
+	            } catch (ActivityNotFoundException e) {
+	            	com.dorrara.android.Util.log(TAG, "no app opens " + url);
+	            }
 	            return true;
 		}
 		

@@ -108,10 +108,12 @@ public class GooglePlayInAppBillingHelper {
 	// Called when consumption is complete
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
-			// A failed consume reports nothing to mDialogListener and skips the server post.
+			// A failed consume goes to mDialogListener's onError and skips the server post.
 			if (result.isSuccess()) {
 				Util.log(TAG, "finished consume: " + result);
 				postToPaymentServer(purchase);
+			} else if (mDialogListener != null) {
+				mDialogListener.onError(new DorraraError(result.getMessage()));
 			}
 
 		}
@@ -154,9 +156,13 @@ public class GooglePlayInAppBillingHelper {
 				super.onPostExecute(result);
 				Util.log(TAG, "response from Dorrara payment server : "
 						+ result);
-				// A null result gives no callback at all. Otherwise the raw response is passed on
-				// as payment_sig.
-				if (result != null) {
+				// A null result gives onError. Otherwise the raw response is passed on as
+				// payment_sig.
+				if (result == null) {
+					if (mDialogListener != null) {
+						mDialogListener.onError(new DorraraError("network_error"));
+					}
+				} else {
 					Bundle bundle = new Bundle();
 					bundle.putString("payment_sig", result);
 					bundle.putString("callback_type", Payment.CallBackType_Normal);

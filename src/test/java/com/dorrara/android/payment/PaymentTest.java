@@ -94,6 +94,28 @@ public class PaymentTest extends SdkTestBase {
 	}
 
 	@Test
+	public void playBillingReportsAFailedConsumeAndAFailedRecord() throws Exception {
+		Dorrara dorrara = newDorrara();
+		dorrara.setBase64PublicKey("KEY");
+		Result notConsumed = new Result();
+		GooglePlayInAppBillingHelper billing = new GooglePlayInAppBillingHelper(dorrara, "p1", notConsumed);
+		PaidIabHelper helper = new PaidIabHelper(activity);
+		helper.consumeFails = true;
+		billing.mHelper = helper;
+		billing.startFlow("gold_120", null);
+		assertEquals("Consumed (response: 8)", notConsumed.error.getErrorType());
+
+		server.stop();
+		final Result notRecorded = new Result();
+		billing = new GooglePlayInAppBillingHelper(dorrara, "p1", notRecorded);
+		billing.mHelper = new PaidIabHelper(activity);
+		billing.startFlow("gold_120", null);
+		WebBrowser.await(() -> notRecorded.error != null);
+		assertEquals("network_error", notRecorded.error.getErrorType());
+		assertEquals(0, notRecorded.completed);
+	}
+
+	@Test
 	public void chooserListsTheCachedMethodsAndSendsEachOnItsWay() throws Exception {
 		Dorrara dorrara = newDorrara();
 		dorrara.setBase64PublicKey("KEY");

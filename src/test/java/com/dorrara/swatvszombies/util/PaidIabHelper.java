@@ -6,7 +6,7 @@ import android.content.Context;
 /** Tests only: a billing helper whose purchases are paid, with an inventory the test fills. */
 public class PaidIabHelper extends IabHelper {
 	public final Inventory inventory = new Inventory();
-	public boolean queryFails = false;
+	public boolean queryFails = false, consumeFails = false;
 	public int activityResults = 0;
 
 	public PaidIabHelper(Context context) {
@@ -31,7 +31,7 @@ public class PaidIabHelper extends IabHelper {
 
 	@Override
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Consumed"));
+		listener.onConsumeFinished(purchase, new IabResult(consumeFails ? 8 : BILLING_RESPONSE_RESULT_OK, "Consumed"));
 	}
 
 	@Override
