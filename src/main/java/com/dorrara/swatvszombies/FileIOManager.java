@@ -44,9 +44,12 @@ class FileIOManager {
 		try {
 			
 			FileOutputStream fOut = myContext.openFileOutput(m_Filename, Context.MODE_PRIVATE);
-	        fOut.write(simCrypto.encrypt(m_K, obj.toString()).getBytes());
-	        fOut.flush();
-	        fOut.close();
+			try {
+	        	fOut.write(simCrypto.encrypt(m_K, obj.toString()).getBytes());
+	        	fOut.flush();
+			} finally {
+	        	fOut.close();
+			}
 			
 		} catch (IOException e) {
 			m_MSG = "Could not write file " + e.getMessage();			
