@@ -164,8 +164,8 @@ public class Dorrara {
     /**
      * No secret key or locale is set here. Session storage uses the service's preferences.
      */
-    public Dorrara(Service serivice ,String appId,String appKey) {
-        mService = serivice;
+    public Dorrara(Service service ,String appId,String appKey) {
+        mService = service;
         mAppId = appId;
         mAppKey = appKey;            
     }

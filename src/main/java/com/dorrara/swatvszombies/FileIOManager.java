@@ -18,7 +18,7 @@ class FileIOManager {
 	
 	private String m_Filename = "swatandzombie.dat";
 	public String m_MSG = "";		// 메시지
-	private String m_K = "YOUR_ENCRYPTION_KEY";	// 암호 키
+	private String m_Key = "YOUR_ENCRYPTION_KEY";	// 암호 키
 	
 	public FileIOManager(Context context) {
 		myContext = context;
@@ -45,7 +45,7 @@ class FileIOManager {
 			
 			FileOutputStream fOut = myContext.openFileOutput(m_Filename, Context.MODE_PRIVATE);
 			try {
-	        	fOut.write(simCrypto.encrypt(m_K, obj.toString()).getBytes());
+	        	fOut.write(simCrypto.encrypt(m_Key, obj.toString()).getBytes());
 	        	fOut.flush();
 			} finally {
 	        	fOut.close();
@@ -81,7 +81,7 @@ class FileIOManager {
 	    }
 	    	
 	    try {  		
-	    	JSONObject obj = new JSONObject(simCrypto.decrypt(m_K, readData));
+	    	JSONObject obj = new JSONObject(simCrypto.decrypt(m_Key, readData));
 	    	
 	    	tmpSaveData.m_Version = obj.getString("version");			    	
 	    	tmpSaveData.m_MusicOn = obj.getBoolean("musicon");

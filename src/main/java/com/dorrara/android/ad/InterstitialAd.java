@@ -25,7 +25,7 @@ import com.dorrara.android.tool.CloseButton;
 @SuppressLint("SetJavaScriptEnabled")
  public class InterstitialAd extends Dialog{
 	 	WebView mWebView;
-	 	private boolean mAuthShow = true;
+	 	private boolean mAutoShow = true;
 	 	private boolean mShowing = false;		
 		private static final String TAG = "Dorrara Popup Ad";
 		private boolean mIsAdLoadFinish = false;
@@ -108,7 +108,7 @@ import com.dorrara.android.tool.CloseButton;
 	    }
 
 		public void setAuthShow(boolean autoShow) {
-			this.mAuthShow = autoShow;
+			this.mAutoShow = autoShow;
 		}
 
 		public void showAd(boolean isShow) {
@@ -147,7 +147,7 @@ import com.dorrara.android.tool.CloseButton;
 		       }else{
 		    	   Log.i(TAG, "The AD is hidden by server.");
 		       }
-		        if(mAuthShow||mShowing){
+		        if(mAutoShow||mShowing){
 		        	((Activity) mContext).runOnUiThread(new Runnable() {
 		                public void run() {
 		                	show();

@@ -24,7 +24,7 @@ public final class DorraraAgent {
 	public static String tapjoy_app_id = "";
 	public static String tapjoy_secret = "";
 
-	private static final String KEY_UMENT_APPKEY = "UMENG_APPKEY";
+	private static final String KEY_UMENG_APPKEY = "UMENG_APPKEY";
 
 	public static void setSponsorPay(String app_id) {
 		sponsor_app_id = app_id;
@@ -90,7 +90,7 @@ public final class DorraraAgent {
 		}
 
 		// umeng call
-		if (isHasMetaData(cxt, KEY_UMENT_APPKEY)) {
+		if (isHasMetaData(cxt, KEY_UMENG_APPKEY)) {
 			// Only the presence of the UMENG_APPKEY meta-data key is checked, not its value.
 			MobclickAgent.onResume(cxt);
 			Util.log("umeng", "on resume");
