@@ -105,10 +105,7 @@ public final class Util {
 	
 	public static Bundle parseUrl(String url,String scheme) {
 		
-		String u=url.replace(scheme, "http");
-		Bundle res = parseUrl(u);
-		
-		return res;
+		return parseUrl(url.replace(scheme, "http"));
 	}
 	
 	public static Bundle parseUrl(String url) {
@@ -292,7 +289,7 @@ public final class Util {
 					algo);
 			
 			mac.init(secret);
-			sig = (mac.doFinal(data.getBytes()));
+			sig = mac.doFinal(data.getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			Log.w("hash hmac", e.getMessage());
 		} catch (InvalidKeyException e) {
@@ -316,7 +313,7 @@ public final class Util {
 	   if (act.checkCallingOrSelfPermission(permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 	     TelephonyManager telephonyManager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
 	    if (telephonyManager.getDeviceId() != null) {
-	       uniqueId = telephonyManager.getDeviceId().toString();
+	       uniqueId = telephonyManager.getDeviceId();
 	    }
 	   } else {
 	     log("TAG", "No read phone status permission");

@@ -2,6 +2,7 @@ package com.dorrara.swatvszombies;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.widget.ImageView;
@@ -20,11 +21,11 @@ public class ExitDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog);
 		Window dialogwindow = getWindow();
-		dialogwindow.setBackgroundDrawable(new ColorDrawable(0));
+		dialogwindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 
 	public void setADBanner(ImageView banner) {
-		ImageView imgCom = (ImageView) findViewById(R.id.ImageView01);
+		ImageView imgCom = findViewById(R.id.ImageView01);
 	}
 }

@@ -57,10 +57,10 @@ public class GooglePlayInAppBillingHelper {
 				Util.log(TAG, "finished setup: " + result);
 				if (result.isSuccess()) {
 					Util.log(TAG, "launch purchase flow");
-					// 10001 is the request code for the purchase activity; the result is matched
-					// on it when it returns through handleActivityResult.
+					// The result is matched on this request code when it returns through
+					// Dorrara.handleActivityResult.
 					mHelper.launchPurchaseFlow(
-							mDorrara.getActivity(), sku, 10001,
+							mDorrara.getActivity(), sku, Dorrara.REQUEST_CODE_GOOGLE_BILLING,
 							mIabPurchaseFinishedListener);
 				} else {
 					if (mDialogListener != null) {
